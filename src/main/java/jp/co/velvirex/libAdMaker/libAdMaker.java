@@ -371,7 +371,7 @@ public class libAdMaker extends FrameLayout {
 		}
 		
 		//URLにデバイスIDを付加する
-		url += "?did=" + deviceId;
+		if(!url.endsWith("?did=" + deviceId)) url += "?did=" + deviceId;
 		
 		//詳細設定のためのwebSettings
 		webSettings = webView.getSettings();

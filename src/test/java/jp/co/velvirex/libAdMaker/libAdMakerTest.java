@@ -198,6 +198,7 @@ public class libAdMakerTest {
 		assertFalse(cookies().contains("admaker_sgt"));
 
 		ad.start();
+		assertEquals(URL + "?did=dev123", shadowOf(webView()).getLastLoadedUrl());
 		shadowOf(webView()).getWebViewClient().onLoadResource(webView(), IMAGE);
 		assertTrue(cookies().contains("admaker_sgt"));
 
