@@ -254,7 +254,7 @@ public class libAdMaker extends FrameLayout {
 					String sha1String = null;
 					
 					try {
-						sha1String = B.a( String.format( "%s%s%s", deviceId, timestamp, "YOUR_SGT_KEY" ) );
+						sha1String = Sha1.hex( String.format( "%s%s%s", deviceId, timestamp, "YOUR_SGT_KEY" ) );
 					} catch( Exception e ) {
 						sha1String = "";
 					}

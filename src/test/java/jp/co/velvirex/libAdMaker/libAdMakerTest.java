@@ -144,7 +144,7 @@ public class libAdMakerTest {
 		String c = cookies();
 		boolean found = false;
 		for(long t = before; t <= after; t++) {
-			found |= c.contains("admaker_sgt=" + B.a("dev123" + t + "YOUR_SGT_KEY"));
+			found |= c.contains("admaker_sgt=" + Sha1.hex("dev123" + t + "YOUR_SGT_KEY"));
 		}
 		assertTrue(c, found);
 	}
