@@ -36,7 +36,7 @@ public class libAdMaker extends FrameLayout {
 	private String deviceModel;
 	
 	private String url;  //HTMLタグURL
-	private boolean resume;  //一時停止フラグ
+	private boolean pauseFlag;  //一時停止フラグ
 	
 	private WebView webView;  //HTML表示用WebView
 	private WebSettings webSettings;
@@ -90,7 +90,7 @@ public class libAdMaker extends FrameLayout {
 	 */
 	private void prepareAdMaker() {
 		setBackgroundColor(0x00000000);
-		resume = false;		//一時停止は無効に
+		pauseFlag = false;		//一時停止は無効に
 		Resources r = ct.getResources();
 		
 		//ウインドウ表示
@@ -237,7 +237,7 @@ public class libAdMaker extends FrameLayout {
 			
 			public void onLoadResource(WebView view, String url) {
 				//一時停止している時は以降の処理はしない
-				if(resume) {
+				if(pauseFlag) {
 					view.stopLoading();
 					return;
 				}
@@ -341,7 +341,7 @@ public class libAdMaker extends FrameLayout {
 		layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,(int)(50 * r.getDisplayMetrics().density)));
 		webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,(int)(50 * r.getDisplayMetrics().density)));
 		
-		resume=false;
+		pauseFlag=false;
 		startView();
 	}
 	
@@ -386,7 +386,7 @@ public class libAdMaker extends FrameLayout {
 		CookieSyncManager.getInstance().startSync();
 		
 		//AD-MAKER表示開始
-		resume = false;
+		pauseFlag = false;
 		startView();
 	}
 	
@@ -414,7 +414,7 @@ public class libAdMaker extends FrameLayout {
 	 * 一時停止用メソッド
 	 */
 	public void stop() {
-		resume=true;
+		pauseFlag=true;
 		CookieSyncManager.getInstance().stopSync();
 	}
 }
