@@ -145,7 +145,7 @@ public class libAdMaker extends FrameLayout {
 		if(androidid == null){
 			deviceId = "nofound";
 		}else{
-			deviceId = android.provider.Settings.Secure.getString(ct.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			deviceId = androidid;
 		}
 
 		deviceModel = "Android " + android.os.Build.MODEL;
@@ -248,8 +248,7 @@ public class libAdMaker extends FrameLayout {
 				int range = url.indexOf("http://images.ad-maker.info/apps");
 				//AD-MAKER表示画像が読み込まれた場合、Cookieにsgtをセットする
 				if(range == 0) {
-					Date date = new Date();
-					long timestamp = date.getTime();
+					long timestamp = new Date().getTime();
 					
 					String sha1String = null;
 					
@@ -318,8 +317,6 @@ public class libAdMaker extends FrameLayout {
 					
 					//Cookieデータの同期をとる
 					CookieSyncManager.getInstance().sync();
-					
-					url.indexOf("exp=2");	//"exp=2"を検索する
 				}
 			}
 			
