@@ -3,6 +3,7 @@ package jp.co.velvirex.libAdMaker;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -89,7 +90,7 @@ public class libAdMaker extends FrameLayout {
 	 * 事前準備系
 	 */
 	private void prepareAdMaker() {
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		pauseFlag = false;		//一時停止は無効に
 		Resources r = ct.getResources();
 		
@@ -98,7 +99,7 @@ public class libAdMaker extends FrameLayout {
 		webView = new WebView(ct);
 		
 		//WebViewの背景を透明にする
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		
 		layout = new LinearLayout(ct);
 		button = new ImageButton(ct);
